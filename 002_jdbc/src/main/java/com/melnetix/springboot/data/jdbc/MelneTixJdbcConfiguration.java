@@ -108,9 +108,9 @@ public class MelneTixJdbcConfiguration {
         if(properties.getMinIdle() >= 0) {
         	dataSource.setMinimumIdle(properties.getMinIdle());
         }
-        // Only sizes above one override the pool maximum; zero, one or negative values leave the
-        // data source default in place.
-        if(properties.getMaxPoolSize() > 1) {
+        // Only positive sizes override the pool maximum; zero or negative values leave the data
+        // source default in place.
+        if(properties.getMaxPoolSize() > 0) {
         	dataSource.setMaximumPoolSize(properties.getMaxPoolSize());
         }
         // An empty abandoned time is replaced with zero before the multiplication below, so the

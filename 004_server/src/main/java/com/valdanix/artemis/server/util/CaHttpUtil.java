@@ -187,7 +187,7 @@ public class CaHttpUtil {
         boolean flag = true;
         try {
             LocalDateTime time = LocalDateTime.ofEpochSecond(Long.valueOf(serverRequest.getTimestamp()) / 1000, 0, ZoneOffset.ofHours(8));
-            Duration d = Duration.between(time, LocalDateTime.now());
+            Duration d = Duration.between(time, LocalDateTime.now(ZoneOffset.ofHours(8)));
             if (d.abs().getSeconds() > ArtemisServerConfig.timeout) {
                 flag = false;
             }

@@ -42,10 +42,9 @@ public class StatementInterceptor implements InvocationHandler {
      */
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        // Calls with no arguments, such as executeBatch or cancel, are neither forwarded nor
-        // logged, and they return null.
+        // Calls with no arguments, such as executeBatch or cancel, are forwarded without logging.
         if(args == null) {
-            return null;
+            return method.invoke(obj);
         }
         long timebegin = System.currentTimeMillis();
         Object invoke = method.invoke(obj,args);
