@@ -5,6 +5,8 @@ import com.melnetix.hulk.HulkDataSource;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
@@ -45,6 +47,18 @@ class MelneTixJdbcConfigurationTest {
 				assertThat(rs.next()).isTrue();
 				assertThat(rs.getInt(1)).isEqualTo(1);
 			}
+		}
+	}
+
+	@Test
+	void springDoesNotExportThePoolThatRegistersItsOwnMBeans() throws Exception {
+		try (ConfigurableApplicationContext context = run(
+				"--server.melnetix.datasource.type=com.melnetix.hulk.HulkDataSource",
+				"--server.melnetix.datasource.url=jdbc:h2:mem:jmx",
+				"--server.melnetix.datasource.hulk.register-mbeans=true",
+				"--spring.jmx.enabled=true")) {
+			MBeanServer server = context.getBean(MBeanServer.class);
+			assertThat(server.queryNames(new ObjectName("*:name=dataSource,*"), null)).isEmpty();
 		}
 	}
 
