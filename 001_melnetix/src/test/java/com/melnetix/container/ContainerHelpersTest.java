@@ -56,10 +56,11 @@ class ContainerHelpersTest {
         assertTrue(accepts(null, "/"));
         assertTrue(accepts("localhost", "/"));
         assertTrue(accepts("127.0.0.5:80", "/"));
+        assertFalse(accepts("127.0.0.1.evil.com", "/"));
 
         System.setProperty("server.uri", "/open/");
-        assertTrue(accepts("evil.com", "/app/open/page"));
-        assertFalse(accepts("evil.com", "/app/page"));
+        assertTrue(accepts("evil.com", "/open/page"));
+        assertFalse(accepts("evil.com", "/app/open/page"));
 
         System.setProperty("server.hostHeader.strict", "true");
         assertFalse(accepts("localhost", "/"));

@@ -27,9 +27,9 @@ public class HostHeaderSecurityFilter {
         HostHeaderGuardConfig config = getConfig();
         if (config.enabled == false) return true;
         String requestURI = request.getRequestURI();
-        // Any request whose URI contains the non-empty "server.uri" property bypasses the Host
+        // Any request whose URI starts with the non-empty "server.uri" property bypasses the Host
         // check entirely.
-        if ((requestURI != null) && (System.getProperty("server.uri") != null) && (System.getProperty("server.uri").length() != 0) && (requestURI.contains(System.getProperty("server.uri")))) {
+        if ((requestURI != null) && (System.getProperty("server.uri") != null) && (System.getProperty("server.uri").length() != 0) && (requestURI.startsWith(System.getProperty("server.uri")))) {
             return true;
         }
         String requestHost = request.getHeader("host");
@@ -42,7 +42,7 @@ public class HostHeaderSecurityFilter {
         // Unless strict mode is set, localhost and any 127.0.0.x host always pass, even when they
         // are not in the allow list.
         if(!Boolean.getBoolean("server.hostHeader.strict")) {
-            if (requestHost != null && (requestHost.equals("localhost") || requestHost.startsWith("127.0.0."))) {
+            if (requestHost != null && (requestHost.equals("localhost") || requestHost.matches("127\\.0\\.0\\.\\d{1,3}"))) {
                 return true;
             }
         }

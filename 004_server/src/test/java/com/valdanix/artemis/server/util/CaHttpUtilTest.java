@@ -3,6 +3,7 @@ package com.valdanix.artemis.server.util;
 import com.valdanix.artemis.enums.Method;
 import com.valdanix.artemis.server.ServerRequest;
 import com.valdanix.artemis.server.config.ArtemisServerConfig;
+import com.valdanix.artemis.server.statistic.RequestStatistic;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -88,13 +89,19 @@ class CaHttpUtilTest {
     }
 
     @Test
-    void validateNonce() throws IOException {
+    void validateNonce() throws Exception {
         new ArtemisServerConfig().setNonceMax(2);
         ServerRequest serverRequest = request();
         serverRequest.setNonce("nonce-" + System.nanoTime());
         assertTrue(CaHttpUtil.validateNonce(serverRequest));
         assertTrue(CaHttpUtil.validateNonce(serverRequest));
         assertFalse(CaHttpUtil.validateNonce(serverRequest));
+
+        // forgotten once a request with it could no longer pass the timestamp check
+        new ArtemisServerConfig().setTimeout(0);
+        RequestStatistic.nonceTime.put(serverRequest.getNonce(), System.currentTimeMillis() - 10_000);
+        Thread.sleep(5);
+        assertTrue(CaHttpUtil.validateNonce(serverRequest));
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
@@ -44,10 +45,19 @@ public class StatementInterceptor implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         // Calls with no arguments, such as executeBatch or cancel, are forwarded without logging.
         if(args == null) {
-            return method.invoke(obj);
+            try {
+                return method.invoke(obj);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         }
         long timebegin = System.currentTimeMillis();
-        Object invoke = method.invoke(obj,args);
+        Object invoke;
+        try {
+            invoke = method.invoke(obj,args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
         // The wrapped object must be a StatementProxy, or this cast throws after the call has
         // already run.
         StatementProxy statementProxy = (StatementProxy) obj;

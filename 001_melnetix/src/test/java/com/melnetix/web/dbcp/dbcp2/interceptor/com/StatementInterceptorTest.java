@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StatementInterceptorTest {
@@ -85,5 +87,10 @@ class StatementInterceptorTest {
         excute.addBatch("INSERT INTO T VALUES (2)");
         assertEquals(2, excute.executeBatch().length);
         assertEquals(2, rows());
+    }
+
+    @Test
+    void sqlErrorReachesTheCaller() {
+        assertThrows(SQLException.class, () -> proxy().executeUpdate("INSERT INTO MISSING VALUES (1)"));
     }
 }
