@@ -52,9 +52,9 @@ public class StatementInterceptor implements InvocationHandler {
             }
         }
         long timebegin = System.currentTimeMillis();
-        Object invoke;
+        Object result;
         try {
-            invoke = method.invoke(obj,args);
+            result = method.invoke(obj,args);
         } catch (InvocationTargetException e) {
             throw e.getTargetException();
         }
@@ -65,7 +65,7 @@ public class StatementInterceptor implements InvocationHandler {
         if (statement instanceof DelegatingStatement) {
             sqlLog(args, System.currentTimeMillis() - timebegin);    //记录sql时间
         }
-        return invoke;
+        return result;
     }
 
     public void sqlLog(Object[] args,long cost) {
@@ -80,7 +80,7 @@ public class StatementInterceptor implements InvocationHandler {
             SimpleDateFormat fileDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH", Locale.US);
             // One file per hour, for example sql_2020-01-01T13.log. Lines are appended to it.
             String fileName = "sql_" + fileDateFormatter.format(new Date(System.currentTimeMillis())) + ".log";
-            //在tongweb.home下的logs目录创建文件
+            //在melnetix.home下的logs目录创建文件
             File file = new File(System.getProperty("melnetix.home") + File.separator + "logs" + File.separator + fileName);
             OutputStream out;
             try {
