@@ -23,11 +23,9 @@ public class CloseOpenInViewConfiguration implements ApplicationListener<Applica
 	@Override
 	public void onApplicationEvent(ApplicationEnvironmentPreparedEvent event) {
 		ConfigurableEnvironment environment = event.getEnvironment();
-		environment.getProperty(OPEN_IN_VIEW);
-		String newValue = "false";
 		
 		Properties props = new Properties();
-		props.put(OPEN_IN_VIEW, newValue);
+		props.put(OPEN_IN_VIEW, "false");
 
 		// addFirst gives this source the highest precedence, so any later setting of
 		// spring.jpa.open-in-view in other sources is ignored.
