@@ -45,19 +45,10 @@ public class StatementInterceptor implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         // Calls with no arguments, such as executeBatch or cancel, are forwarded without logging.
         if(args == null) {
-            try {
-                return method.invoke(obj);
-            } catch (InvocationTargetException e) {
-                throw e.getTargetException();
-            }
+            return forward(method, args);
         }
         long timebegin = System.currentTimeMillis();
-        Object result;
-        try {
-            result = method.invoke(obj,args);
-        } catch (InvocationTargetException e) {
-            throw e.getTargetException();
-        }
+        Object result = forward(method, args);
         // The wrapped object must be a StatementProxy, or this cast throws after the call has
         // already run.
         StatementProxy statementProxy = (StatementProxy) obj;
@@ -66,6 +57,17 @@ public class StatementInterceptor implements InvocationHandler {
             sqlLog(args, System.currentTimeMillis() - timebegin);    //记录sql时间
         }
         return result;
+    }
+
+    /**
+     * Calls the method on the wrapped object; an exception it throws reaches the caller as it is.
+     */
+    private Object forward(Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(obj, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 
     public void sqlLog(Object[] args,long cost) {
